@@ -87,6 +87,7 @@ public class FetchURL extends Thread  {
       			else if (line.compareTo(otherLine) != 0) same=false;
       		}
       	}
+      	if (same && cache.readLine() != null) same=false;
       	conn.close();
       	out.close();
       	if (cache != null) cache.close();

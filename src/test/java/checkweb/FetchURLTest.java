@@ -12,6 +12,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -79,6 +81,25 @@ public class FetchURLTest {
    }
 
    @Test
+   public void shortenedPageIsUpdated() throws Exception {
+      serve("/short.txt", "", "line one\nline two\n");
+      assertEquals("Updated!", check(base + "/short.txt"));
+      serve("/short.txt", "", "line one\n");
+      assertEquals("Updated!", check(base + "/short.txt"));
+      assertEquals("line one\n", cached("short.txt"));
+   }
+
+   @Test
+   public void lastModifiedDateIsKeptAndCompared() throws Exception {
+      String date = "Thu, 10 Dec 2026 22:44:16 GMT";
+      serve("/dated.txt", "Last-Modified: " + date + "\r\n", "dated\n");
+      assertEquals("Updated!", check(base + "/dated.txt"));
+      assertEquals(ZonedDateTime.parse(date, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli(),
+         new File(cacheFolder, "dated.txt").lastModified());
+      assertEquals("No changes", check(base + "/dated.txt"));
+   }
+
+   @Test
    public void cacheFileNamesForQueryAndFolder() throws Exception {
       serve("/page.txt?a=1", "", "q\n");
       serve("/", "", "root\n");
@@ -94,6 +115,8 @@ public class FetchURLTest {
       serve("/image.png", "Content-Type: image/png\r\n", "png");
       assertEquals("Content type is different from <text>", check(base + "/image.png"));
       assertFalse(new File(cacheFolder, "image.png").exists());
+      serve("/lower.png", "Content-type: image/png\r\n", "png");
+      assertEquals("Content type is different from <text>", check(base + "/lower.png"));
       assertEquals("Bad URL", check("not a url"));
       ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
       closed.close();
