@@ -78,15 +78,9 @@ public class FetchURLTest {
       serve("/page.txt", "Content-Type: text/plain\r\n", "one\nthree\n");
       assertEquals("Updated!", check(base + "/page.txt"));
       assertEquals("one\nthree\n", cached("page.txt"));
-   }
-
-   @Test
-   public void shortenedPageIsUpdated() throws Exception {
-      serve("/short.txt", "", "line one\nline two\n");
-      assertEquals("Updated!", check(base + "/short.txt"));
-      serve("/short.txt", "", "line one\n");
-      assertEquals("Updated!", check(base + "/short.txt"));
-      assertEquals("line one\n", cached("short.txt"));
+      serve("/page.txt", "Content-Type: text/plain\r\n", "one\n");
+      assertEquals("Updated!", check(base + "/page.txt"));
+      assertEquals("one\n", cached("page.txt"));
    }
 
    @Test
