@@ -11,6 +11,7 @@ import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JTable;
 
@@ -59,7 +60,7 @@ public class FetchURL extends Thread  {
          File cacheFolder = new File("cache/" + url.getHost());
          if (!cacheFolder.exists()) cacheFolder.mkdir();         
          String cacheFileName = cacheFolder.toString()+ path.charAt(0) + path.substring(1).replace('/','.')
-         	+ ((url.getQuery() != null)? "^" + url.getQuery().replace('*','.').replace(':','.') + ".html" : "");
+         	+ ((url.getQuery() != null)? "^" + url.getQuery().replace('*','.').replace(':','.').replace('/','.') + ".html" : "");
          File cacheFile=new File (cacheFileName);
           
          LineNumberReader cache=null;
@@ -71,13 +72,13 @@ public class FetchURL extends Thread  {
       	 		println("No changes");
       	 		return;
       	 	}
-      		cache = new LineNumberReader(new FileReader(cacheFile));
+      		cache = new LineNumberReader(new FileReader(cacheFile, StandardCharsets.ISO_8859_1));
       		same=true;
       	 }
       	 // verifica se il contenuto è uguale a quello ultimo scaricato
       	
 		File tempFile = File.createTempFile("check", null, cacheFolder);
-      	PrintWriter out = new PrintWriter(new FileWriter(tempFile));
+      	PrintWriter out = new PrintWriter(new FileWriter(tempFile, StandardCharsets.ISO_8859_1));
       	String line;
       	while ((line=conn.readLine()) != null){
       		out.println(line);

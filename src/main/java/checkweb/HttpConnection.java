@@ -124,9 +124,8 @@ public class HttpConnection {
    }
       
    public byte[] request(URL url){
-      String res = url.getPath() + ((url.getQuery() == null) ? "" : "?" + url.getQuery()) 
-      + ((url.getRef() == null)? "" : "#" + url.getRef());
-      if (res.length()==0) res = "/";
+      String res = url.getPath() + ((url.getQuery() == null) ? "" : "?" + url.getQuery());
+      if (!res.startsWith("/")) res = "/" + res;
       StringBuffer request = new StringBuffer("GET " + res + " HTTP/1.0\r\n");
       request.append("Host: " + url.getHost() + "\r\n");
       request.append("User-Agent: Mozilla/5.0 (Windows) Gecko/20041110 Firefox/1.0\r\n");

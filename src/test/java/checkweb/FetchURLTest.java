@@ -71,10 +71,10 @@ public class FetchURLTest {
 
    @Test
    public void textPageIsCachedAndComparedWithTheLastCopy() throws Exception {
-      serve("/page.txt", "Content-Type: text/plain\r\n", "one\ntwo\n");
+      serve("/page.txt", "Content-Type: text/plain\r\n", "one\ncaff\u00c3\u00a8\n");
       assertEquals("Updated!", check(base + "/page.txt"));
-      assertEquals("one\ntwo\n", cached("page.txt"));
-      assertEquals("No changes", check(base + "/page.txt"));
+      assertEquals("one\ncaff\u00c3\u00a8\n", cached("page.txt"));
+      assertEquals("No changes", check(base + "/page.txt#top"));
       serve("/page.txt", "Content-Type: text/plain\r\n", "one\nthree\n");
       assertEquals("Updated!", check(base + "/page.txt"));
       assertEquals("one\nthree\n", cached("page.txt"));
@@ -95,12 +95,12 @@ public class FetchURLTest {
 
    @Test
    public void cacheFileNamesForQueryAndFolder() throws Exception {
-      serve("/page.txt?a=1", "", "q\n");
-      serve("/", "", "root\n");
-      assertEquals("Updated!", check(base + "/page.txt?a=1"));
-      assertEquals("q\n", cached("page.txt^a=1.html"));
-      assertEquals("Updated!", check(base + "/"));
-      assertEquals("root\n", cached("index.html"));
+      serve("/page.txt?a=1/2", "", "q\n");
+      serve("/?b=2", "", "root\n");
+      assertEquals("Updated!", check(base + "/page.txt?a=1/2"));
+      assertEquals("q\n", cached("page.txt^a=1.2.html"));
+      assertEquals("Updated!", check(base + "?b=2"));
+      assertEquals("root\n", cached("index.html^b=2.html"));
    }
 
    @Test
