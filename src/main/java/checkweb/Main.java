@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.LineNumberReader;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 import javax.swing.JFrame;
@@ -62,8 +61,7 @@ public class Main extends JPanel {
 		 }
 		 lnr.close();
 		 
-		 int[] dim={lines.size(),2};
-		 Object urls[][] = (Object[][]) Array.newInstance(Object.class, dim);
+		 Object urls[][] = new Object[lines.size()][2];
 		 for (int k=0; k<lines.size(); k++){
 		 	urls[k][0]=lines.get(k);
 		 	urls[k][1]="trying...";
