@@ -65,13 +65,13 @@ public class HttpConnection {
    		if (i < headers.size()) return headers.get(i);
    		else return null;
    }
-   public String getHeaderField(String s){
+   public String getHeaderField(String name){
    		for (int i=0; i<headers.size(); i++){
-   			if (headers.get(i).startsWith(s)){
-   				String s1=headers.get(i);
-   				int k;
-   				if ((k=s1.indexOf(' ')) != -1)
-   					return s1.substring(k).trim();
+   			if (headers.get(i).startsWith(name)){
+   				String header=headers.get(i);
+   				int space;
+   				if ((space=header.indexOf(' ')) != -1)
+   					return header.substring(space).trim();
    			}
    		}
    		return null;

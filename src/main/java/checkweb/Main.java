@@ -25,7 +25,7 @@ public class Main extends JPanel {
       String[] colName = {"URL", "State"};
 
       table = new JTable(new DefaultTableModel(urls, colName)) {
-	 public boolean isCellEditable(int i, int j) {
+	 public boolean isCellEditable(int row, int column) {
 	     return false;
       	 }
       };
