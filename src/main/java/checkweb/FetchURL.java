@@ -39,7 +39,7 @@ public class FetchURL extends Thread  {
       	 HttpConnection conn = new HttpConnection(urlName);
       	 int response=conn.getResponseCode();
       	 if (response != 200){
-      	 	println("HTTP response code: " + String.valueOf(response) + " " + conn.getResponseMessage());
+      	 	println("HTTP response code: " + response + " " + conn.getResponseMessage());
       	 	conn.close();
   	      	return;
       	 }
